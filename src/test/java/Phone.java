@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
@@ -88,6 +89,30 @@ public class Phone
 			settle();
 		}
 		waitFor("Главное меню");
+	}
+
+	/**
+	 * Opens that row of «Новая тема»: 0 the spare icons, then the elements.
+	 */
+	static Form element(int row) throws Exception
+	{
+		mainMenu();
+		select(0);
+		select(row);
+		return (Form) current();
+	}
+
+	/**
+	 * Presses the key of that game action on the picker y, times times.
+	 */
+	static void key(int action, int times) throws Exception
+	{
+		y picker = (y) current();
+		for (int i = 0; i < times; ++i)
+		{
+			picker.keyPressed(picker.getKeyCode(action));
+		}
+		settle();
 	}
 
 	/**

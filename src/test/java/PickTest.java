@@ -13,23 +13,12 @@ import org.junit.Test;
 
 public class PickTest
 {
-	/**
-	 * Opens that row of «Новая тема»: 0 the spare icons, then the elements.
-	 */
-	private static Form element(int row) throws Exception
-	{
-		Phone.mainMenu();
-		Phone.select(0);
-		Phone.select(row);
-		return (Form) Phone.current();
-	}
-
 	@Test
 	public void imageFieldTakesThePickedFileAndClears() throws Exception
 	{
 		Phone.start();
 		Phone.file("img/a.png", Phone.png(10, 10));
-		TextField wallpaper = (TextField) element(1).get(0);
+		TextField wallpaper = (TextField) Phone.element(1).get(0);
 		Phone.press(wallpaper, "Задать");
 		assertEquals("/c/", Phone.current().getTitle());
 		Phone.open("img/");
@@ -52,7 +41,7 @@ public class PickTest
 	{
 		Phone.start();
 		Phone.file("snd/ring.mp3", new byte[] {1, 2, 3});
-		TextField tone = (TextField) element(9).get(2);
+		TextField tone = (TextField) Phone.element(9).get(2);
 		Phone.press(tone, "Задать");
 		assertEquals("/c/", Phone.current().getTitle());
 		Phone.open("snd/");
@@ -65,7 +54,7 @@ public class PickTest
 	{
 		Phone.start();
 		Phone.file("img/icon.png", Phone.png(20, 10));
-		ImageItem icon = (ImageItem) element(0).get(1);
+		ImageItem icon = (ImageItem) Phone.element(0).get(1);
 		Image bundled = icon.getImage();
 		Phone.press(icon, "Задать");
 		Phone.open("img/");
@@ -81,7 +70,7 @@ public class PickTest
 	{
 		Phone.start();
 		Phone.file("notes.txt", new byte[] {'x'});
-		TextField field = (TextField) element(3).get(0);
+		TextField field = (TextField) Phone.element(3).get(0);
 		Phone.press(field, "Задать");
 		Phone.open("notes.txt");
 		assertEquals("Предупреждение", Phone.current().getTitle());
@@ -92,7 +81,7 @@ public class PickTest
 		Form settings = (Form) Phone.current();
 		((ChoiceGroup) settings.get(4)).setSelectedFlags(new boolean[] {false, true, false});
 		Phone.press("Сохранить");
-		field = (TextField) element(3).get(1);
+		field = (TextField) Phone.element(3).get(1);
 		Phone.press(field, "Задать");
 		Phone.open("notes.txt");
 		assertEquals("Свойства", Phone.current().getTitle());

@@ -11,52 +11,31 @@ import org.junit.Test;
 
 public class PickerTest
 {
-	private static Form element(int row) throws Exception
-	{
-		Phone.mainMenu();
-		Phone.select(0);
-		Phone.select(row);
-		return (Form) Phone.current();
-	}
-
-	/**
-	 * Presses the key of that game action on the picker, times times.
-	 */
-	private static void key(int action, int times) throws Exception
-	{
-		y picker = (y) Phone.current();
-		for (int i = 0; i < times; ++i)
-		{
-			picker.keyPressed(picker.getKeyCode(action));
-		}
-		Phone.settle();
-	}
-
 	@Test
 	public void colourFieldsTakeTheirOwnColours() throws Exception
 	{
 		Phone.start();
-		Form colors = element(12);
+		Form colors = Phone.element(12);
 		TextField header = (TextField) colors.get(0);
 		TextField cursor = (TextField) colors.get(1);
 		Phone.press(header, "Задать");
-		key(Canvas.UP, 3);
-		key(Canvas.RIGHT, 1);
-		key(Canvas.UP, 300);
-		key(Canvas.FIRE, 1);
+		Phone.key(Canvas.UP, 3);
+		Phone.key(Canvas.RIGHT, 1);
+		Phone.key(Canvas.UP, 300);
+		Phone.key(Canvas.FIRE, 1);
 		assertSame(colors, Phone.current());
 		Phone.press(cursor, "Задать");
-		key(Canvas.LEFT, 1);
-		key(Canvas.UP, 2);
-		key(Canvas.DOWN, 5);
-		key(Canvas.UP, 0xAB);
-		key(Canvas.FIRE, 1);
+		Phone.key(Canvas.LEFT, 1);
+		Phone.key(Canvas.UP, 2);
+		Phone.key(Canvas.DOWN, 5);
+		Phone.key(Canvas.UP, 0xAB);
+		Phone.key(Canvas.FIRE, 1);
 		assertEquals("#03FF00", header.getString());
 		assertEquals("#0000AB", cursor.getString());
 		// The picker starts at the field's colour.
 		Phone.press(header, "Задать");
-		key(Canvas.DOWN, 1);
-		key(Canvas.FIRE, 1);
+		Phone.key(Canvas.DOWN, 1);
+		Phone.key(Canvas.FIRE, 1);
 		assertEquals("#02FF00", header.getString());
 	}
 
@@ -64,15 +43,15 @@ public class PickerTest
 	public void durationStepsByAHundred() throws Exception
 	{
 		Phone.start();
-		TextField duration = (TextField) element(9).get(3);
+		TextField duration = (TextField) Phone.element(9).get(3);
 		Phone.press(duration, "Задать");
-		key(Canvas.UP, 3);
-		key(Canvas.DOWN, 1);
-		key(Canvas.FIRE, 1);
+		Phone.key(Canvas.UP, 3);
+		Phone.key(Canvas.DOWN, 1);
+		Phone.key(Canvas.FIRE, 1);
 		assertEquals("200", duration.getString());
 		Phone.press(duration, "Задать");
-		key(Canvas.UP, 1001);
-		key(Canvas.FIRE, 1);
+		Phone.key(Canvas.UP, 1001);
+		Phone.key(Canvas.FIRE, 1);
 		assertEquals("99999", duration.getString());
 	}
 
@@ -80,10 +59,10 @@ public class PickerTest
 	public void softKeyLeavesTheFieldAsItWas() throws Exception
 	{
 		Phone.start();
-		Form colors = element(12);
+		Form colors = Phone.element(12);
 		TextField field = (TextField) colors.get(2);
 		Phone.press(field, "Задать");
-		key(Canvas.UP, 5);
+		Phone.key(Canvas.UP, 5);
 		((y) Phone.current()).keyPressed(-7);
 		Phone.settle();
 		assertSame(colors, Phone.current());
@@ -97,7 +76,7 @@ public class PickerTest
 		int[] rows = {1, 12};
 		for (int i = 0; i < rows.length; ++i)
 		{
-			Form element = element(rows[i]);
+			Form element = Phone.element(rows[i]);
 			Phone.press(element.get(0), "Показать расположение");
 			Form screenshot = (Form) Phone.waitFor("Скриншот");
 			ImageItem shot = (ImageItem) screenshot.get(0);

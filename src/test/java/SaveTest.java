@@ -16,6 +16,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -48,14 +49,6 @@ public class SaveTest
 		{
 			icons[i] = null;
 		}
-	}
-
-	private static Form element(int row) throws Exception
-	{
-		Phone.mainMenu();
-		Phone.select(0);
-		Phone.select(row);
-		return (Form) Phone.current();
 	}
 
 	/**
@@ -143,20 +136,18 @@ public class SaveTest
 		Phone.file("wall.png", wall);
 		Phone.file("рингтон.mp3", ring);
 		Phone.file("icon.png", icon);
-		pick(element(1).get(0), "wall.png");
-		Form startup = element(9);
+		pick(Phone.element(1).get(0), "wall.png");
+		Form startup = Phone.element(9);
 		pick(startup.get(2), "рингтон.mp3");
 		((TextField) startup.get(3)).setString("1500");
-		Form colors = element(12);
+		Form colors = Phone.element(12);
 		Phone.press(colors.get(0), "Задать");
-		y picker = (y) Phone.current();
-		picker.keyPressed(picker.getKeyCode(javax.microedition.lcdui.Canvas.UP));
-		picker.keyPressed(picker.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		Phone.key(Canvas.UP, 1);
+		Phone.key(Canvas.FIRE, 1);
 		Phone.press(colors.get(1), "Задать");
-		picker = (y) Phone.current();
-		picker.keyPressed(picker.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-		pick(element(13).get(0), "icon.png");
-		pick(element(0).get(0), "icon.png");
+		Phone.key(Canvas.FIRE, 1);
+		pick(Phone.element(13).get(0), "icon.png");
+		pick(Phone.element(0).get(0), "icon.png");
 		askToSave("test");
 		awaitSave();
 		Map<String, byte[]> entries = read("test.nth");
@@ -204,7 +195,7 @@ public class SaveTest
 	{
 		byte[] jpeg = jpeg(100, 100);
 		Phone.file("big.jpg", jpeg);
-		Form wallpaper = element(1);
+		Form wallpaper = Phone.element(1);
 		pick(wallpaper.get(0), "big.jpg");
 		pick(wallpaper.get(1), "big.jpg");
 		javay.microedition.lcdui.Canvas screen = new javay.microedition.lcdui.Canvas()
@@ -244,7 +235,7 @@ public class SaveTest
 	public void missingFileBringsBackTheThemeListWithAnError() throws Exception
 	{
 		Phone.file("gone.png", Phone.png(4, 4));
-		pick(element(2).get(0), "gone.png");
+		pick(Phone.element(2).get(0), "gone.png");
 		new File(Phone.root, "c/gone.png").delete();
 		askToSave("broken");
 		awaitSave();

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -18,15 +19,17 @@ public class StartTest
 		Phone.waitFor("Главное меню");
 		Phone.select(2);
 		Form help = (Form) Phone.waitFor("Помощь");
-		assertTrue(help.get(0).toString().length() > 0);
+		assertTrue(((StringItem) help.get(0)).getText().startsWith("Текстовые поля"));
 		Phone.press("Назад");
 		Phone.waitFor("Главное меню");
 		Phone.select(3);
-		Phone.waitFor("О программе");
+		Form about = (Form) Phone.waitFor("О программе");
+		assertTrue(((StringItem) about.get(0)).getText().startsWith("Программа предназначена"));
 		Phone.press("Назад");
 		Phone.waitFor("Главное меню");
-		Object app = MIDletBridge.getCurrentMIDlet();
-		Phone.press("Выйти");
+		NokiaThemeBuilder app = (NokiaThemeBuilder) MIDletBridge.getCurrentMIDlet();
+		// Not through Phone.press: its wait for the display would outlast the MIDlet.
+		app.commandAction(Phone.command(Phone.current(), "Выйти"), Phone.current());
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == app; ++i)
 		{
 			Thread.sleep(50);
