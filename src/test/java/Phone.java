@@ -156,7 +156,6 @@ public class Phone
 
 	static Command command(Object owner, String label) throws Exception
 	{
-		Class type = owner instanceof Item ? Item.class : Displayable.class;
 		Vector commands;
 		if (owner instanceof Item)
 		{
@@ -166,7 +165,7 @@ public class Phone
 		}
 		else
 		{
-			Method getter = type.getDeclaredMethod("getCommands");
+			Method getter = Displayable.class.getDeclaredMethod("getCommands");
 			getter.setAccessible(true);
 			commands = (Vector) getter.invoke(owner);
 		}
