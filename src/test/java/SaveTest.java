@@ -80,13 +80,14 @@ public class SaveTest
 	}
 
 	/**
-	 * Waits for the save to end, with the form's «Назад» or an error alert.
+	 * Waits for the save to end: «Сохранение» with its «Назад», or the error alert.
 	 */
 	private static void awaitSave() throws Exception
 	{
 		for (int i = 0; i < 200; ++i)
 		{
-			if ("Ошибка".equals(Phone.current().getTitle()) || Phone.command(Phone.current(), "Назад") != null)
+			String title = Phone.current().getTitle();
+			if ("Ошибка".equals(title) || "Сохранение".equals(title) && Phone.command(Phone.current(), "Назад") != null)
 			{
 				return;
 			}
