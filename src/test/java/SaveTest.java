@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -54,21 +54,14 @@ public class SaveTest
 	/**
 	 * Picks that file of the root folder c/ into the field.
 	 */
-	private static void pick(Object field, String name) throws Exception
+	private static void pick(Item field, String name) throws Exception
 	{
-		if (field instanceof ImageItem)
-		{
-			Phone.press((ImageItem) field, "Задать");
-		}
-		else
-		{
-			Phone.press((TextField) field, "Задать");
-		}
+		Phone.press(field, "Задать");
 		Phone.open(name);
 	}
 
 	/**
-	 * «Сохранить» on «Новая тема», the name and «ОК»; returns the screen that follows.
+	 * «Сохранить» on «Новая тема», the name and «ОК».
 	 */
 	private static void askToSave(String name) throws Exception
 	{
