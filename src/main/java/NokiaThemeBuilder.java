@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 
@@ -162,7 +163,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
          */
         private static final Image[] iconImages =
         {
-            loadIcon("icons/messages"), loadIcon("icons/organizer"), loadIcon("icons/applications")
+            loadIcon("icons/music_suite"), loadIcon("icons/photos"), loadIcon("icons/games")
         };
 
         private static final String[] categoryNames =
@@ -217,6 +218,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
 				{
 					settingFlags[i] = (settings[i] == 1);
 				}
+				rs.closeRecordStore();
 			}
 			catch (Throwable exc2)
 			{
@@ -536,6 +538,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
 				FileConnection file = (FileConnection) Connector.open(ag.a_2 + fileName + ".nth", Connector.READ);
 				if (file.exists())
 				{
+					file.close();
 					Alert confirm = new Alert("", "Тема с таким именем уже существует.\nПерезаписать?", null, AlertType.WARNING);
 					confirm.addCommand(confirmOverwriteCommand);
 					confirm.addCommand(cancelCommand);
@@ -545,6 +548,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
 				}
 				else
 				{
+					file.close();
 					// A new name goes straight to saving. d is still the TextBox, so the name is
 					// read from it there.
 					commandAction(confirmOverwriteCommand, d);
@@ -608,6 +612,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
 						sets[i] = settingFlags[i] ? (byte) 1 : (byte) 0;
 					}
 					rs.setRecord(1, sets, 0, sets.length);
+					rs.closeRecordStore();
 				}
 				catch (Throwable exc)
 				{
@@ -618,6 +623,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
 						sets[i] = settingFlags[i] ? (byte) 1 : (byte) 0;
 					}
 					rs.addRecord(sets, 0, sets.length);
+					rs.closeRecordStore();
 				}
 				// Pushes the new warning setting to the browser before its own ag.a() call.
 				ag.a(settingFlags[2]);
@@ -857,7 +863,16 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
 			{
 				FileConnection file = (FileConnection) Connector.open(fileName, Connector.READ);
 				String relativeName = fileName.substring("file:///".length(), fileName.length());
-				selectedIcon.setImage(Image.createImage(file.openInputStream()));
+				InputStream in = file.openInputStream();
+				try
+				{
+					selectedIcon.setImage(Image.createImage(in));
+				}
+				finally
+				{
+					in.close();
+					file.close();
+				}
 				selectedIcon.addCommand(clearCommand);
 				iconPaths[((Integer) iconIndexes.get(selectedIcon)).intValue()] = relativeName;
 				return;
