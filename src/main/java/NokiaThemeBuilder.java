@@ -21,12 +21,10 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import javay.microedition.lcdui.Canvas;
-import javay.microedition.lcdui.MIDhack;
-
-public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemCommandListener
+public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCommandListener
 {
 	static Display display;
 	private static final Command exitCommand = new Command("Выйти", 7, 1);
@@ -693,7 +691,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener, ItemC
 					case 0:
 						lastScreen = display.getCurrent();
 						highlightForm = new y(this, item, lastScreen);
-						((Canvas) highlightForm).setFullScreenMode(true);
+						highlightForm.setFullScreenMode(true);
 						display.setCurrent(highlightForm);
 						break;
 					case 1:

@@ -1,10 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-
-import javay.microedition.lcdui.Canvas;
 
 /**
  * The splash: the image centred, the text under it and a loading indicator under both.

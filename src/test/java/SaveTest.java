@@ -192,7 +192,7 @@ public class SaveTest
 		Form wallpaper = Phone.element(1);
 		pick(wallpaper.get(0), "big.jpg");
 		pick(wallpaper.get(1), "big.jpg");
-		javay.microedition.lcdui.Canvas screen = new javay.microedition.lcdui.Canvas()
+		Canvas screen = new Canvas()
 		{
 			protected void paint(Graphics g)
 			{
