@@ -27,10 +27,10 @@ import javax.microedition.rms.RecordStore;
 public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCommandListener
 {
 	static Display display;
-	private static final Command exitCommand = new Command("Выйти", 7, 1);
-	private static final Command exitOkCommand = new Command("Выйти", 4, 1);
-	private static final Command backCommand = new Command("Назад", 2, 1);
-	private static final Command saveCommand = new Command("Сохранить", 1, 1);
+	private static final Command exitCommand = new Command("Выйти", Command.EXIT, 1);
+	private static final Command exitOkCommand = new Command("Выйти", Command.OK, 1);
+	private static final Command backCommand = new Command("Назад", Command.BACK, 1);
+	private static final Command saveCommand = new Command("Сохранить", Command.SCREEN, 1);
 	private static final Command yesCommand = new Command("Да", Command.OK, 1);
 	private static final Command changeCommand = new Command("Изменить", Command.SCREEN, 1);
 	private static final Command setCommand = new Command("Задать", Command.ITEM, 1);
