@@ -44,7 +44,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 	private static byte imageFieldIndex;
 	private static byte musicFieldIndex;
 	private static byte themeFieldIndex;
-	private static ag fileBrowser;
+	private static FileBrowser fileBrowser;
 	private static List mainMenu;
 	private static List themeList;
 	private static Form helpForm;
@@ -221,8 +221,8 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 			catch (Throwable exc2)
 			{
 			}
-			fileBrowser = new ag();
-			ag.a(settingFlags[2]);
+			fileBrowser = new FileBrowser();
+			FileBrowser.setWarnings(settingFlags[2]);
 			mainMenu = new List("Главное меню", List.IMPLICIT);
 			mainMenu.append("Новая тема", null);
 			mainMenu.append("Настройки", null);
@@ -231,13 +231,13 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 			mainMenu.addCommand(exitCommand);
 			mainMenu.setCommandListener(app);
 			settingsForm = new Form("Настройки");
-			String imagesPath = ag.b;
+			String imagesPath = FileBrowser.imageFolder;
 			imagesPath = imagesPath.substring("file:///".length(), imagesPath.length());
 			imagesField = new TextField("изображений", imagesPath, imagesPath.length(), TextField.UNEDITABLE);
-			String musicPath = ag.c;
+			String musicPath = FileBrowser.musicFolder;
 			musicPath = musicPath.substring("file:///".length(), musicPath.length());
 			musicField = new TextField("музыкальных файлов", musicPath, musicPath.length(), TextField.UNEDITABLE);
-			String themeFilesPath = ag.a_2;
+			String themeFilesPath = FileBrowser.themeFolder;
 			themeFilesPath = themeFilesPath.substring("file:///".length(), themeFilesPath.length());
 			themeFilesField = new TextField("файлов тем", themeFilesPath, themeFilesPath.length(), TextField.UNEDITABLE);
 			imagesField.addCommand(changeCommand);
@@ -413,11 +413,11 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 	}
 
 	/**
-	 * Calls ag.a() before the MIDlet is destroyed.
+	 * Calls FileBrowser.saveFolders() before the MIDlet is destroyed.
 	 */
 	public void destroyApp(boolean unconditional)
 	{
-		ag.a();
+		FileBrowser.saveFolders();
 		notifyDestroyed();
 	}
 
@@ -533,7 +533,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 				{
 					return;
 				}
-				FileConnection file = (FileConnection) Connector.open(ag.a_2 + fileName + ".nth", Connector.READ);
+				FileConnection file = (FileConnection) Connector.open(FileBrowser.themeFolder + fileName + ".nth", Connector.READ);
 				if (file.exists())
 				{
 					file.close();
@@ -623,9 +623,9 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 					rs.addRecord(sets, 0, sets.length);
 					rs.closeRecordStore();
 				}
-				// Pushes the new warning setting to the browser before its own ag.a() call.
-				ag.a(settingFlags[2]);
-				ag.a();
+				// Pushes the new warning setting to the browser, then stores its folders.
+				FileBrowser.setWarnings(settingFlags[2]);
+				FileBrowser.saveFolders();
 				return;
 			}
 		}
@@ -660,10 +660,10 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 					fieldName = themeFieldIndex;
 				}
 				display.setCurrent(fileBrowser);
-				ag.a(settingsForm);
-				ag.a(true, (byte) fieldName);
-				ag.a(fileType);
-				ag.a_6("file:///" + ((TextField) item).getString());
+				FileBrowser.setReturnScreen(settingsForm);
+				FileBrowser.setFolderMode(true, (byte) fieldName);
+				FileBrowser.setFileType(fileType);
+				FileBrowser.showFolder("file:///" + ((TextField) item).getString());
 			}
 			else if (c == yesCommand)
 			{
@@ -675,12 +675,12 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 				{
 					// Icon mode always browses images from the default image folder. selectedField
 					// = null tells applyPath that the result goes to selectedIcon.
-					ag.a((byte) 0);
-					ag.a(false, (byte) -1);
-					ag.a_6(ag.b);
+					FileBrowser.setFileType((byte) 0);
+					FileBrowser.setFolderMode(false, (byte) -1);
+					FileBrowser.showFolder(FileBrowser.imageFolder);
 					selectedField = null;
 					selectedIcon = (ImageItem) item;
-					ag.a(display.getCurrent());
+					FileBrowser.setReturnScreen(display.getCurrent());
 					display.setCurrent(fileBrowser);
 					return;
 				}
@@ -699,40 +699,40 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 						// The browser mode is switched and reset only when it differs from the
 						// last one used, so the browser's current state is kept between picks of
 						// the same type.
-						if (ag.a_5() != 1)
+						if (FileBrowser.getFileType() != 1)
 						{
-							ag.a((byte) 1);
-							ag.a(false, (byte) -1);
+							FileBrowser.setFileType((byte) 1);
+							FileBrowser.setFolderMode(false, (byte) -1);
 						}
 						// An already-set field reopens at its own file; an empty one starts at the
 						// default music folder.
 						if (!selectedField.getString().equals(""))
 						{
-							ag.a_6("file:///" + selectedField.getString());
+							FileBrowser.showFolder("file:///" + selectedField.getString());
 						}
 						else
 						{
-							ag.a_6(ag.c);
+							FileBrowser.showFolder(FileBrowser.musicFolder);
 						}
-						ag.a(display.getCurrent());
+						FileBrowser.setReturnScreen(display.getCurrent());
 						display.setCurrent(fileBrowser);
 						break;
 					case 2:
 						selectedField = (TextField) item;
-						if (ag.a_5() != 0)
+						if (FileBrowser.getFileType() != 0)
 						{
-							ag.a((byte) 0);
-							ag.a(false, (byte) -1);
+							FileBrowser.setFileType((byte) 0);
+							FileBrowser.setFolderMode(false, (byte) -1);
 						}
 						if (!selectedField.getString().equals(""))
 						{
-							ag.a_6("file:///" + selectedField.getString());
+							FileBrowser.showFolder("file:///" + selectedField.getString());
 						}
 						else
 						{
-							ag.a_6(ag.b);
+							FileBrowser.showFolder(FileBrowser.imageFolder);
 						}
-						ag.a(display.getCurrent());
+						FileBrowser.setReturnScreen(display.getCurrent());
 						display.setCurrent(fileBrowser);
 						break;
 				}
@@ -825,15 +825,15 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		TextField targetField = (TextField) settingsForm.get(fileType);
 		if (fileType == imageFieldIndex)
 		{
-			ag.b = fileName;
+			FileBrowser.imageFolder = fileName;
 		}
 		else if (fileType == musicFieldIndex)
 		{
-			ag.c = fileName;
+			FileBrowser.musicFolder = fileName;
 		}
 		else
 		{
-			ag.a_2 = fileName;
+			FileBrowser.themeFolder = fileName;
 		}
 		String prefix = fileName.substring(fileName.indexOf('/') + 1, fileName.length());
 		if (!pathsByName.containsKey(prefix))
@@ -843,7 +843,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		fileName = fileName.substring("file:///".length(), fileName.length());
 		targetField.setMaxSize(fileName.length());
 		targetField.setString(fileName);
-		ag.a(false, (byte) -1);
+		FileBrowser.setFolderMode(false, (byte) -1);
 		display.setCurrent(settingsForm);
 	}
 

@@ -115,7 +115,7 @@ public class z implements Runnable
 			xml.append("</theme>\n");
 			names.insertElementAt("theme_descriptor.xml", 0);
 			data.put("theme_descriptor.xml", xml.toString().getBytes("UTF-8"));
-			String url = ag.a_2 + name + ".nth";
+			String url = FileBrowser.themeFolder + name + ".nth";
 			FileConnection file = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 			if (file.exists())
 			{

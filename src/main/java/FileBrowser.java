@@ -20,12 +20,12 @@ import javax.microedition.rms.RecordStore;
  * The file browser. It keeps its one instance in a static, and its callers reach it through
  * static members only.
  */
-public class ag extends List implements CommandListener
+public class FileBrowser extends List implements CommandListener
 {
 	/** The default folders of images, music and theme files, each a "file:///.../" URL. */
-	static String b;
-	static String c;
-	static String a_2;
+	static String imageFolder;
+	static String musicFolder;
+	static String themeFolder;
 	private static final String ROOTS = "file:///";
 	private static final String[][] EXTENSIONS =
 	{
@@ -34,7 +34,7 @@ public class ag extends List implements CommandListener
 	private static final String[] TYPE_NAMES = {"изображение", "звуковой файл", "файл темы"};
 	private static final Command selectFolderCommand = new Command("Выбрать", Command.OK, 1);
 	private static final Command backCommand = new Command("Назад", Command.BACK, 1);
-	private static ag browser;
+	private static FileBrowser browser;
 	private static boolean warnings;
 	private static Displayable returnScreen;
 	private static boolean folderMode;
@@ -43,7 +43,7 @@ public class ag extends List implements CommandListener
 	private static String folder;
 	private static final Vector urls = new Vector();
 
-	public ag()
+	public FileBrowser()
 	{
 		super("", List.IMPLICIT);
 		browser = this;
@@ -53,31 +53,31 @@ public class ag extends List implements CommandListener
 		{
 			RecordStore rs = RecordStore.openRecordStore("NTB_Paths", false);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-			b = in.readUTF();
-			c = in.readUTF();
-			a_2 = in.readUTF();
+			imageFolder = in.readUTF();
+			musicFolder = in.readUTF();
+			themeFolder = in.readUTF();
 			rs.closeRecordStore();
 		}
 		catch (Throwable exc)
 		{
-			b = ROOTS + FileSystemRegistry.listRoots().nextElement();
-			c = b;
-			a_2 = b;
+			imageFolder = ROOTS + FileSystemRegistry.listRoots().nextElement();
+			musicFolder = imageFolder;
+			themeFolder = imageFolder;
 		}
 	}
 
 	/**
 	 * Stores the three default folders.
 	 */
-	static void a()
+	static void saveFolders()
 	{
 		try
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeUTF(b);
-			out.writeUTF(c);
-			out.writeUTF(a_2);
+			out.writeUTF(imageFolder);
+			out.writeUTF(musicFolder);
+			out.writeUTF(themeFolder);
 			byte[] record = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("NTB_Paths", true);
 			if (rs.getNumRecords() == 0)
@@ -96,12 +96,12 @@ public class ag extends List implements CommandListener
 		}
 	}
 
-	static void a(boolean warn)
+	static void setWarnings(boolean warn)
 	{
 		warnings = warn;
 	}
 
-	static void a(Displayable screen)
+	static void setReturnScreen(Displayable screen)
 	{
 		returnScreen = screen;
 	}
@@ -109,7 +109,7 @@ public class ag extends List implements CommandListener
 	/**
 	 * Folder mode picks a folder for the Settings field at formIndex; (false, -1) is file mode.
 	 */
-	static void a(boolean pickFolder, byte index)
+	static void setFolderMode(boolean pickFolder, byte index)
 	{
 		folderMode = pickFolder;
 		formIndex = index;
@@ -118,12 +118,12 @@ public class ag extends List implements CommandListener
 	/**
 	 * The file type: 0 images, 1 music, 2 theme files.
 	 */
-	static void a(byte type)
+	static void setFileType(byte type)
 	{
 		fileType = type;
 	}
 
-	static byte a_5()
+	static byte getFileType()
 	{
 		return fileType;
 	}
@@ -132,7 +132,7 @@ public class ag extends List implements CommandListener
 	 * Lists the folder of url (a file's URL lists its parent folder). "file:///", or a folder that
 	 * can't be read, lists the roots.
 	 */
-	static void a_6(String url)
+	static void showFolder(String url)
 	{
 		url = url.substring(0, url.lastIndexOf('/') + 1);
 		browser.deleteAll();
@@ -215,7 +215,7 @@ public class ag extends List implements CommandListener
 		{
 			if (command == backCommand)
 			{
-				a(false, (byte) -1);
+				setFolderMode(false, (byte) -1);
 				NokiaThemeBuilder.display.setCurrent(returnScreen);
 			}
 			else if (command == selectFolderCommand)
@@ -227,7 +227,7 @@ public class ag extends List implements CommandListener
 				String url = (String) urls.elementAt(getSelectedIndex());
 				if (url.endsWith("/"))
 				{
-					a_6(url);
+					showFolder(url);
 					return;
 				}
 				String extension = url.substring(url.lastIndexOf('.') + 1).toLowerCase();
