@@ -202,8 +202,8 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		}
 		try
 		{
-			display.setCurrent(r.a(this, splash, null));
-			r.a();
+			display.setCurrent(Splash.create(this, splash, null));
+			Splash.startLoading();
 			try
 			{
 				RecordStore rs = RecordStore.openRecordStore
@@ -359,7 +359,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 			{
 				isNokiaPlatform = true;
 			}
-			r.b();
+			Splash.stopLoading();
 			// Busy-waits until 2000 ms have passed since startApp began, so the splash is visible
 			// for at least two seconds.
 			while ((System.currentTimeMillis() - timerStart) < 2000)

@@ -8,17 +8,17 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The splash: the image centred, the text under it and a loading indicator under both.
  */
-public class r extends Canvas implements Runnable
+public class Splash extends Canvas implements Runnable
 {
-	private static r splash;
+	private static Splash splash;
 	private static volatile boolean loading;
 	private Image image;
 	private String text;
 	private int step;
 
-	static Displayable a(MIDlet midlet, Image image, String text)
+	static Displayable create(MIDlet midlet, Image image, String text)
 	{
-		splash = new r();
+		splash = new Splash();
 		splash.image = image;
 		splash.text = text;
 		splash.setFullScreenMode(true);
@@ -28,7 +28,7 @@ public class r extends Canvas implements Runnable
 	/**
 	 * Starts the loading indicator.
 	 */
-	static void a()
+	static void startLoading()
 	{
 		loading = true;
 		new Thread(splash).start();
@@ -37,7 +37,7 @@ public class r extends Canvas implements Runnable
 	/**
 	 * Stops the loading indicator.
 	 */
-	static void b()
+	static void stopLoading()
 	{
 		loading = false;
 	}
