@@ -487,7 +487,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 							showScreen(helpForm);
 							return;
 						case 3:
-							showScreen(x.a("Программа предназначена для создания " +
+							showScreen(AboutScreen.create("Программа предназначена для создания " +
 							"и изменения тем для Nokia S40, преимущественно версии 6. " + 
 							"Нет гарантии работоспособности данной программы на всех телефонах Nokia S40.\n\n" + 
 							"В программе использованы иконки и скриншоты эмулятора Nokia 6267 (Series 40 5th Edition SDK).\n\n" + 

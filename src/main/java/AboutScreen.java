@@ -8,17 +8,17 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The About screen.
  */
-public class x implements CommandListener
+public class AboutScreen implements CommandListener
 {
 	private Displayable back;
 	private MIDlet app;
 
-	static Form a(String text, Displayable back, MIDlet app)
+	static Form create(String text, Displayable back, MIDlet app)
 	{
 		Form about = new Form("О программе");
 		about.append(text);
 		about.addCommand(NokiaThemeBuilder.getBackCommand());
-		x listener = new x();
+		AboutScreen listener = new AboutScreen();
 		listener.back = back;
 		listener.app = app;
 		about.setCommandListener(listener);
