@@ -404,7 +404,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		}
 		catch (Throwable exc3)
 		{
-			aj.a(this, exc3);
+			ErrorAlert.show(this, exc3);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		}
 		catch (Throwable exc)
 		{
-			aj.a(app, exc);
+			ErrorAlert.show(app, exc);
 			return;
 		}
 	}
@@ -791,7 +791,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		}
 		catch (Throwable exc)
 		{
-			aj.a(app, exc);
+			ErrorAlert.show(app, exc);
 		}
 	}
 
@@ -877,7 +877,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 			}
 			catch (Throwable exc)
 			{
-				aj.a(app, exc);
+				ErrorAlert.show(app, exc);
 				return;
 			}
 		}
@@ -931,7 +931,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 
 	static void showError(Throwable exc)
 	{
-		aj.a(app, exc);
+		ErrorAlert.show(app, exc);
 	}
 
 	static String[] getElementKeys()

@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Error alerts.
  */
-public class aj implements Runnable
+public class ErrorAlert implements Runnable
 {
 	private Display display;
 	private Throwable exc;
 
-	static void a(MIDlet app, Throwable exc)
+	static void show(MIDlet app, Throwable exc)
 	{
-		aj error = new aj();
+		ErrorAlert error = new ErrorAlert();
 		error.display = Display.getDisplay(app);
 		error.exc = exc;
 		// setCurrent takes effect later: the alert waits for the screen changes already asked for
