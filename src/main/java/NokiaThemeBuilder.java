@@ -291,7 +291,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 					if (elementKeys[i].equals("colors"))
 					{
 						field = new TextField(fieldLabels[i][j], "", 1, TextField.UNEDITABLE);
-						// Type 0 means Set opens the y canvas rather than the file browser. Colour
+						// Type 0 means Set opens the ValuePicker rather than the file browser. Colour
 						// fields and duration fields both use it.
 						fieldTypes.put(field, new Integer(0));
 						fieldIndexes.put(field, new Integer(j));
@@ -685,14 +685,14 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 					return;
 				}
 				Displayable lastScreen;
-				y highlightForm;
+				ValuePicker picker;
 				switch (((Integer) fieldTypes.get(item)).intValue())
 				{
 					case 0:
 						lastScreen = display.getCurrent();
-						highlightForm = new y(this, item, lastScreen);
-						highlightForm.setFullScreenMode(true);
-						display.setCurrent(highlightForm);
+						picker = new ValuePicker(this, item, lastScreen);
+						picker.setFullScreenMode(true);
+						display.setCurrent(picker);
 						break;
 					case 1:
 						selectedField = (TextField) item;

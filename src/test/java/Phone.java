@@ -103,11 +103,11 @@ public class Phone
 	}
 
 	/**
-	 * Presses the key of that game action on the picker y, times times.
+	 * Presses the key of that game action on the ValuePicker, times times.
 	 */
 	static void key(int action, int times) throws Exception
 	{
-		y picker = (y) current();
+		ValuePicker picker = (ValuePicker) current();
 		for (int i = 0; i < times; ++i)
 		{
 			picker.keyPressed(picker.getKeyCode(action));

@@ -63,7 +63,7 @@ public class PickerTest
 		TextField field = (TextField) colors.get(2);
 		Phone.press(field, "Задать");
 		Phone.key(Canvas.UP, 5);
-		((y) Phone.current()).keyPressed(-7);
+		((ValuePicker) Phone.current()).keyPressed(-7);
 		Phone.settle();
 		assertSame(colors, Phone.current());
 		assertEquals("", field.getString());

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The picker of a colour ("#RRGGBB") or of a duration in milliseconds, for the fields of type 0.
  */
-public class y extends Canvas
+public class ValuePicker extends Canvas
 {
 	private final Display display;
 	private final TextField field;
@@ -21,7 +21,7 @@ public class y extends Canvas
 	private final int[] values = new int[3];
 	private int component;
 
-	public y(MIDlet app, Item item, Displayable lastScreen)
+	public ValuePicker(MIDlet app, Item item, Displayable lastScreen)
 	{
 		display = Display.getDisplay(app);
 		field = (TextField) item;
