@@ -573,7 +573,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 				notice.append(notificationOverwrite);
 				notice.setCommandListener(this);
 				display.setCurrent(notice);
-				Thread saveThread = new Thread(new z
+				Thread saveThread = new Thread(new ThemeSaver
 						(this, name, progressBar, notificationOverwrite, notice));
 				// Lowers the UI thread and raises the saver so the save work gets most of the CPU
 				// while the progress form is shown.

@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  * Saves the theme: a ZIP archive (entries stored) of theme_descriptor.xml and the files that the
  * fields name, written to the theme-files folder as NAME.nth.
  */
-public class z implements Runnable
+public class ThemeSaver implements Runnable
 {
 	private static final int[] CRC_TABLE = new int[256];
 	private final MIDlet app;
@@ -46,7 +46,7 @@ public class z implements Runnable
 		}
 	}
 
-	public z(MIDlet app, String name, Gauge progressBar, Gauge notificationOverwrite, Form notice)
+	public ThemeSaver(MIDlet app, String name, Gauge progressBar, Gauge notificationOverwrite, Form notice)
 	{
 		this.app = app;
 		this.name = name;
