@@ -378,18 +378,18 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 			}
 			// checkPermission returns 0 for denied, 1 for allowed and -1 when the user will be
 			// asked. Only a definite 0 produces a warning.
-			int permissionStatus1 = checkPermission("javax.microedition.io.Connector.file.read");
-			int permissionStatus2 = checkPermission("javax.microedition.io.Connector.file.write");
+			int readStatus = checkPermission("javax.microedition.io.Connector.file.read");
+			int writeStatus = checkPermission("javax.microedition.io.Connector.file.write");
 			Alert warn = null;
-			if (permissionStatus1 == 0 && permissionStatus2 == 0)
+			if (readStatus == 0 && writeStatus == 0)
 			{
 				warn = new Alert("Внимание", "Приложению запрещено читать и записывать данные в файловой системе. Выйдите из приложения и нажмите Функции -> Доступ прилож. -> Доступ к данным -> Чтение данных (Добав. и изменить) -> Запрос всегда (либо \"Разрешено\", если пункт доступен)", null, AlertType.WARNING);
 			}
-			else if (permissionStatus1 == 0)
+			else if (readStatus == 0)
 			{
 				warn = new Alert("Внимание", "Приложению запрещено читать данные в файловой системе. Выйдите из приложения и нажмите Функции -> Доступ прилож. -> Доступ к данным -> Чтение данных -> Запрос всегда (либо \"Разрешено\", если пункт доступен)", null, AlertType.WARNING);
 			}
-			else if (permissionStatus2 == 0)
+			else if (writeStatus == 0)
 			{
 				warn = new Alert("Внимание", "Приложению запрещено записывать данные в файловой системе. Выйдите из приложения и нажмите Функции -> Доступ прилож. -> Доступ к данным -> Добав. и изменить -> Запрос всегда (либо \"Разрешено\", если пункт доступен)", null, AlertType.WARNING);
 			}
@@ -642,26 +642,26 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		{
 			if (c == changeCommand)
 			{
-				int fieldName;
+				byte formIndex;
 				byte fileType;
 				if (item == imagesField)
 				{
 					fileType = 0;
-					fieldName = imageFieldIndex;
+					formIndex = imageFieldIndex;
 				}
 				else if (item == musicField)
 				{
 					fileType = 1;
-					fieldName = musicFieldIndex;
+					formIndex = musicFieldIndex;
 				}
 				else
 				{
 					fileType = 2;
-					fieldName = themeFieldIndex;
+					formIndex = themeFieldIndex;
 				}
 				display.setCurrent(fileBrowser);
 				FileBrowser.setReturnScreen(settingsForm);
-				FileBrowser.setFolderMode(true, (byte) fieldName);
+				FileBrowser.setFolderMode(true, formIndex);
 				FileBrowser.setFileType(fileType);
 				FileBrowser.showFolder("file:///" + ((TextField) item).getString());
 			}
@@ -749,11 +749,11 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 				}
 				else
 				{
-					TextField musicItem = (TextField) item;
-					musicItem.setString("");
+					TextField textField = (TextField) item;
+					textField.setString("");
 					// Shrinks the field back to the size-1 state it had when created, so an empty
 					// field and a fresh field look alike.
-					musicItem.setMaxSize(1);
+					textField.setMaxSize(1);
 				}
 				item.removeCommand(clearCommand);
 			}
@@ -761,9 +761,9 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 			{
 				WeakReference reference = new WeakReference
 						(new Form("Скриншот"));
-				Form vector = (Form) reference.get();
-				vector.addCommand(screenshotBackCommand);
-				vector.setCommandListener(this);
+				Form screenshotForm = (Form) reference.get();
+				screenshotForm.addCommand(screenshotBackCommand);
+				screenshotForm.setCommandListener(this);
 				try
 				{
 					// The resource name is built as elementKey_fieldKey.gif from the current
@@ -774,14 +774,14 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 							+ fieldKeys[themeList.getSelectedIndex() - 1][((Integer) fieldIndexes.get(item)).intValue()] + ".gif");
 					// Wide screenshots are fitted to the form width keeping the aspect ratio, e.g.
 					// 240x320 on a 176-wide form becomes 176x234 (56320 / 240, truncated).
-					if (screen.getWidth() > vector.getWidth())
+					if (screen.getWidth() > screenshotForm.getWidth())
 					{
 						screen = scaleImage(screen,
-								vector.getWidth(),
-								screen.getHeight() * vector.getWidth() / screen.getWidth());
+								screenshotForm.getWidth(),
+								screen.getHeight() * screenshotForm.getWidth() / screen.getWidth());
 					}
-					vector.append(new ImageItem(item.getLabel(), screen, ImageItem.LAYOUT_CENTER, ""));
-					display.setCurrent(vector);
+					screenshotForm.append(new ImageItem(item.getLabel(), screen, ImageItem.LAYOUT_CENTER, ""));
+					display.setCurrent(screenshotForm);
 				}
 				catch (Throwable exc)
 				{
@@ -817,17 +817,17 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 
-	static void setFieldPath(String fileName, int fileType)
+	static void setFieldPath(String fileName, int formIndex)
 	{
-		// fileType is the form index recorded when the field was appended (imageFieldIndex,
+		// formIndex is the index recorded when the field was appended (imageFieldIndex,
 		// musicFieldIndex or themeFieldIndex). It selects both the field to update and which
 		// default path to overwrite; any other index is treated as the theme path.
-		TextField targetField = (TextField) settingsForm.get(fileType);
-		if (fileType == imageFieldIndex)
+		TextField targetField = (TextField) settingsForm.get(formIndex);
+		if (formIndex == imageFieldIndex)
 		{
 			FileBrowser.imageFolder = fileName;
 		}
-		else if (fileType == musicFieldIndex)
+		else if (formIndex == musicFieldIndex)
 		{
 			FileBrowser.musicFolder = fileName;
 		}
